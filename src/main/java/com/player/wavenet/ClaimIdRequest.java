@@ -1,0 +1,27 @@
+package com.player.wavenet;
+
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * POST request for the LoadDisplays action. It sends the claim ID under the form field "ClaimID".
+ */
+class ClaimIdRequest extends StringRequest {
+    final WNSettings settings;
+    final String claimId;
+    ClaimIdRequest(WNSettings settings, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener, String claimId) {
+        super(method, url, listener, errorListener);
+        this.settings = settings;
+        this.claimId = claimId;
+    }
+
+    @Override
+    protected Map<String, String> getParams() {
+        Map <String, String> params = new HashMap<>();
+        params.put("ClaimID", claimId);
+        return params;
+    }
+}

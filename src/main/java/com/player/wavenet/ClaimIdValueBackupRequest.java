@@ -1,0 +1,29 @@
+package com.player.wavenet;
+
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Backup-server copy of ClaimIdValueRequest. It posts the claim ID under the same key,
+ * "ClaimIDvalue".
+ */
+class ClaimIdValueBackupRequest extends StringRequest {
+    final WNSettings settings;
+    final String claimId;
+
+    ClaimIdValueBackupRequest(WNSettings settings, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener, String claimId) {
+        super(method, url, listener, errorListener);
+        this.settings = settings;
+        this.claimId = claimId;
+    }
+
+    @Override
+    protected Map<String, String> getParams() {
+        Map <String, String> params = new HashMap<>();
+        params.put("ClaimIDvalue", claimId);
+        return params;
+    }
+}
