@@ -27,6 +27,7 @@ import java.util.List;
 
 public class Global_Functions {
     private final String Server_Url = "http://pixelboard.example/";
+    private final String Second_Server_Url = "http://backup.pixelboard.example/";
     private final String admin = "admin";
     Context mContext;
 
@@ -34,12 +35,16 @@ public class Global_Functions {
         mContext = context;
     }
 
-    public String getAPKUrlVariable() {
+    public String getAPKUrlVariable(String Server_Url) {
         return Server_Url + "Apk/";
     }
 
     public String getUrlVariable() {
         return Server_Url + admin + "/";
+    }
+
+    public String get_Second_UrlVariable() {
+        return Second_Server_Url + admin + "/";
     }
 
     //delete folder and files
