@@ -26,8 +26,9 @@ import java.util.Collections;
 import java.util.List;
 
 public class Global_Functions {
-    private final String Server_Url = "http://pixelboard.example/";
-    private final String Second_Server_Url = "http://backup.pixelboard.example/";
+    // The system properties wavenet.server and wavenet.server.backup point the player at other servers.
+    private final String Server_Url = System.getProperty("wavenet.server", "http://pixelboard.example/");
+    private final String Second_Server_Url = System.getProperty("wavenet.server.backup", "http://backup.pixelboard.example/");
     private final String admin = "admin";
     Context mContext;
 
