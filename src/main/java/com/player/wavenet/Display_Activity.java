@@ -649,7 +649,7 @@ public class Display_Activity extends AppCompatActivity implements DroidListener
     public void PR_Download_Files(String url, String Title) {
         final String dirPath;
         if (Title.endsWith(".apk")) {
-            dirPath = (Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/Psynage/Apk/");
+            dirPath = (Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/Psynage/APK/");
         } else {
             dirPath = (Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/Psynage/Presentation_Data/");
         }

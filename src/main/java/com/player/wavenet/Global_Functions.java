@@ -71,20 +71,20 @@ public class Global_Functions {
 
     public static void Rebuild_Directories() {
         try {
-            String My_Presentation_Data_FolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/Pixelboard/Presentation_Data/";
+            String My_Presentation_Data_FolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/Psynage/Presentation_Data/";
             File direct = new File(My_Presentation_Data_FolderPath);
             if (!direct.exists()) {
                 boolean rootExists = direct.mkdirs();
                 Log.e("MKDIR", "Rebuild_Directories: rootExists" + rootExists);
             }
-            String My_ScreenShot_FolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/Pixelboard/ScreenShot/";
+            String My_ScreenShot_FolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/Psynage/ScreenShot/";
             File direct2 = new File(My_ScreenShot_FolderPath);
             if (!direct2.exists()) {
                 boolean root2Exists = direct2.mkdirs();
                 Log.e("MKDIR", "Rebuild_Directories: root2Exists" + root2Exists);
             }
 
-            String My_APK_FolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/Pixelboard/APK/";
+            String My_APK_FolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/Psynage/APK/";
             File direct3 = new File(My_APK_FolderPath);
             if (!direct3.exists()) {
                 boolean root3Exists = direct3.mkdirs();
@@ -193,7 +193,7 @@ public class Global_Functions {
 
     public static void Empty_All_Folders() {
         try {
-            String My_Presentation_Data_FolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/Pixelboard/Presentation_Data/";
+            String My_Presentation_Data_FolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/Psynage/Presentation_Data/";
             File dir = new File(My_Presentation_Data_FolderPath);
             if (dir.exists()) {
                 deleteDir(dir);
@@ -202,7 +202,7 @@ public class Global_Functions {
             Log.e("Empty_All_Folders", "Empty_All_Folders: ERROR " + e);
         }
         try {
-            String My_ScreenShot_FolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/Pixelboard/ScreenShot/";
+            String My_ScreenShot_FolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/Psynage/ScreenShot/";
             File dir2 = new File(My_ScreenShot_FolderPath);
             if (dir2.exists()) {
                 deleteDir(dir2);
@@ -211,7 +211,7 @@ public class Global_Functions {
             Log.e("Empty_All_Folders", "Empty_All_Folders: ERROR " + e);
         }
         try {
-            String My_APK_FolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/Pixelboard/APK/";
+            String My_APK_FolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/Psynage/APK/";
             File dir3 = new File(My_APK_FolderPath);
             if (dir3.exists()) {
                 deleteDir(dir3);
