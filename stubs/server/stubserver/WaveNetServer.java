@@ -98,7 +98,7 @@ public final class WaveNetServer {
             if (path.equals("/admin/")) {
                 body = "WaveNet".getBytes(StandardCharsets.UTF_8);
             } else if (path.equals("/admin/WNEngine.php")) {
-                String answer = engine(query.getOrDefault("action", ""), query, form, exchange.getRemoteAddress().getAddress().getHostAddress());
+                String answer = engine(query.getOrDefault("action", ""), query, form, exchange.getRemoteAddress().getAddress().getHostAddress(), host);
                 if (answer == null) {
                     code = 404;
                     answer = "Not found";
@@ -135,7 +135,7 @@ public final class WaveNetServer {
     }
 
     /** Answers WNEngine.php; null for an unknown action or display, which gives HTTP 404. */
-    private synchronized String engine(String action, Map<String, String> query, Map<String, String> form, String callerIp) {
+    private synchronized String engine(String action, Map<String, String> query, Map<String, String> form, String callerIp, String host) {
         String displayId = query.getOrDefault("displayid", query.get("display_id"));
         switch (action) {
             case "GetDisplayID": {
@@ -175,7 +175,8 @@ public final class WaveNetServer {
                 if (state.containsKey("display." + displayId + ".presentation")) {
                     return "schedule available";
                 }
-                return state.getProperty("display." + displayId + ".schedule", "display not found");
+                String schedule = state.getProperty("display." + displayId + ".schedule", "display not found");
+                return schedule.startsWith("/") ? host + schedule : schedule;
             case "generalsettings": {
                 if (claimOf(displayId) == null) {
                     return null;
