@@ -105,7 +105,7 @@ public class DisplayActivityTest extends PlayerHost {
         primary.set("presentation.welcome.version", "4");
         primary.set("presentation.welcome.images", "background.png");
         runUntil(() -> "4#&17#".equals(prefs.getString("Presentation_version", null)) && loaded().endsWith("Presentation.html")
-                && !primary.screenshots("LOBBY001").isEmpty());
+                && !primary.screenshots("LOBBY001").isEmpty() && ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(30000, prefs.getInt("Heartbeat", 0));
         String html = read(presentationFile("Presentation.html"));
         assertTrue(html.contains("<img src=\"background.png\">"));
