@@ -207,13 +207,13 @@ public final class WaveNetServer {
         }
     }
 
-    /** The presentation page of a display, with absolute URLs of its media; null if it has none. */
+    /** The presentation page of a display, with absolute URLs of its media; null if it has none or it was deleted. */
     private synchronized String presentation(Map<String, String> query, String host) {
         String name = state.getProperty("display." + query.get("DisplayID") + ".presentation");
-        if (name == null) {
+        String key = "presentation." + name + ".";
+        if (name == null || !state.containsKey(key + "version")) {
             return null;
         }
-        String key = "presentation." + name + ".";
         StringBuilder page = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
                 .append(name).append("</title></head><body style=\"margin:0\">")
                 .append("<div class=\"fullpage\" version=\"").append(state.getProperty(key + "version"))

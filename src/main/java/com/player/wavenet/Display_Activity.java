@@ -24,7 +24,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -32,6 +31,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -495,6 +495,7 @@ public class Display_Activity extends AppCompatActivity implements DroidListener
         }
         if (downloaded_file_count >= file_count || (file_count == 0)) {
             Downloads = new HashMap<>();
+            map = new HashMap<>();
             downloaded_file_count = 0;
             file_count = 0;
             String Online_Presentation_URL = Server_Url + "views/WaveNetEditor/presentation.php?DisplayID=" + DisplayID + "&width=" + Global_Functions.getScreenWidth() + "&height=" + Global_Functions.getScreenHeight();
@@ -555,6 +556,10 @@ public class Display_Activity extends AppCompatActivity implements DroidListener
                     Offline = Offline_Presentation.toString();
                 } catch (Exception e) {
                     Log.e(TAG, "Download_Presentation: " + e);
+                    Online = "";
+                    Offline = "";
+                    runOnUiThread(progressDialog::dismiss);
+                    return;
                 }
                 runOnUiThread(() -> {
                     try {
@@ -759,13 +764,13 @@ public class Display_Activity extends AppCompatActivity implements DroidListener
                             if (file.exists()) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 String type = "application/vnd.android.package-archive";
-                                intent.setDataAndType(Uri.fromFile(file), type);
+                                Uri uri = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N ? FileProvider.getUriForFile(Display_Activity.this, getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
+                                intent.setDataAndType(uri, type);
                                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 } else {
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 }
-                                startActivity(intent);
                                 startActivity(intent);
                                 Log.e(TAG, "onReceive: Update open");
                                 handler.removeCallbacks(runnableCode);
@@ -919,7 +924,9 @@ public class Display_Activity extends AppCompatActivity implements DroidListener
                         Log.wtf("Connection", "Failed !" + urlc.getResponseCode());
                         Server_Url = Server_1;
                     }
+                    urlc2.disconnect();
                 }
+                urlc.disconnect();
             } catch (Exception e) {
                 Log.e(TAG, "onPreExecute" + e);
             }
@@ -1139,7 +1146,9 @@ public class Display_Activity extends AppCompatActivity implements DroidListener
                         Log.wtf("Connection", "Failed !" + urlc.getResponseCode());
                         Server_Url = Server_1;
                     }
+                    urlc2.disconnect();
                 }
+                urlc.disconnect();
             } catch (Exception e) {
                 Log.e(TAG, "onPreExecute" + e);
             }
@@ -1375,7 +1384,6 @@ public class Display_Activity extends AppCompatActivity implements DroidListener
         });
         webView.setWebChromeClient(webChromeClient);
         webView.setWebViewClient(new WebViewClient());
-        webView.setWebChromeClient(new WebChromeClient());
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
@@ -1441,6 +1449,8 @@ public class Display_Activity extends AppCompatActivity implements DroidListener
                 Player_Display.edit().putString("Crash_number", String.valueOf(crash_number)).commit();
                 String Crashed = Player_Display.getString("Crashed", null);
                 if (crash_number > 3 && Crashed.contains("false")) {
+                    Player_Display.edit().putString("Crash_number", String.valueOf(0)).commit();
+                    appendLog("Application Crashed Three Times, Clearing Cache.");
                     try {
                         Player_Display.edit().putString("Crashed", "true").commit();
                         File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/Psynage/Presentation_Data/");
@@ -1478,9 +1488,6 @@ public class Display_Activity extends AppCompatActivity implements DroidListener
                         Log.e(TAG, "onResume: App Crashed Dialog " + Ex);
                         return;
                     }
-                } else {
-                    Player_Display.edit().putString("Crash_number", String.valueOf(0)).commit();
-                    appendLog("Application Crashed Three Times, Clearing Cache.");
                 }
             } catch (Exception e2) {
                 Log.e(TAG, "onStart: " + e2);
@@ -1491,6 +1498,7 @@ public class Display_Activity extends AppCompatActivity implements DroidListener
     @Override
     protected void onDestroy() {
         stopRepeatingTask();
+        requestQueue.stop();
         try {
             PRDownloader.cleanUp(0);
             UserCancelled = true;

@@ -27,8 +27,8 @@ import java.util.List;
 
 public class Global_Functions {
     // The system properties wavenet.server and wavenet.server.backup point the player at other servers.
-    private final String Server_Url = System.getProperty("wavenet.server", "http://pixelboard.example/");
-    private final String Second_Server_Url = System.getProperty("wavenet.server.backup", "http://backup.pixelboard.example/");
+    private final String Server_Url = System.getProperty("wavenet.server", "https://pixelboard.example/");
+    private final String Second_Server_Url = System.getProperty("wavenet.server.backup", "https://backup.pixelboard.example/");
     private final String admin = "admin";
     Context mContext;
 
@@ -53,7 +53,7 @@ public class Global_Functions {
         if (dir != null && dir.isDirectory()) {
             String[] children = dir.list();
             if (children == null) {
-                throw new AssertionError();
+                return false;
             }
             for (String child : children) {
                 boolean success = deleteDir(new File(dir, child));
@@ -152,7 +152,7 @@ public class Global_Functions {
 
                 StringBuilder res1 = new StringBuilder();
                 for (byte b : macBytes) {
-                    res1.append(Integer.toHexString(b & 0xFF)).append(":");
+                    res1.append(String.format("%02x", b & 0xFF)).append(":");
                 }
 
                 if (res1.length() > 0) {

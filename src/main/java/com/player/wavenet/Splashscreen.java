@@ -187,8 +187,16 @@ public class Splashscreen extends AppCompatActivity implements DroidListener {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // The launch is posted again by onResume.
+        hd.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
+        requestQueue.stop();
         mDroidNet.removeInternetConnectivityChangeListener(this);
     }
 

@@ -621,6 +621,7 @@ public class WNSettings extends AppCompatActivity implements DroidListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        requestQueue.stop();
         // Without this removal the singleton keeps a reference to this activity and shows its
         // dialog after it is gone.
         mDroidNet.removeInternetConnectivityChangeListener(this);

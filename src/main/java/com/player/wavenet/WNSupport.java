@@ -181,10 +181,10 @@ public class WNSupport extends AppCompatActivity implements DroidListener{
     /**
      * Returns "No WiFi!" when there is no active network, or the Wi-Fi SSID when one is reported
      * non-blank. On a connected mobile network it returns a generation label ("?" if the subtype
-     * is not listed), "" on Ethernet, and otherwise the still-unassigned ssid.
+     * is not listed), "" on Ethernet, and otherwise "No WiFi!".
      */
     public static String getCurrentSsid (Context context){
-        String ssid = null;
+        String ssid = "No WiFi!";
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
         if (null == networkInfo) {
@@ -232,8 +232,7 @@ public class WNSupport extends AppCompatActivity implements DroidListener{
             }
         }
         Log.e(TAG,"getCurrentSsid: "+ssid);
-        // The active network info is fetched again here rather than reusing networkInfo.
-        if (connManager.getActiveNetworkInfo().getType() ==ConnectivityManager.TYPE_ETHERNET) {
+        if (networkInfo.getType() ==ConnectivityManager.TYPE_ETHERNET) {
             return "";
         }
         return ssid;
@@ -248,6 +247,7 @@ public class WNSupport extends AppCompatActivity implements DroidListener{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        requestQueue.stop();
         try {
             // DroidNet is a shared instance, so the listener must be removed or it would keep
             // calling Initial_Request on a destroyed activity.

@@ -110,9 +110,19 @@ public class DisplayActivityTest extends PlayerHost {
         String html = read(presentationFile("Presentation.html"));
         assertTrue(html.contains("<img src=\"background.png\">"));
         assertFalse(html.contains("welcome.png"));
+        assertFalse(presentationFile("welcome.png").exists());
         assertTrue(primary.screenshots("LOBBY001").get(0).length > 0);
         AlertDialog renewal = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(primary.get("display.LOBBY001.message"), shadowOf(renewal).getMessage().toString());
+    }
+
+    @Test
+    public void aPageThatFailsToLoadLeavesNoOldPresentationAndNoOpenProgress() {
+        playLobby();
+        primary.set("display.LOBBY001.presentation", "deleted");
+        runUntil(() -> "null#&null#".equals(prefs.getString("Presentation_version", null)) && !display.get().progressDialog.isShowing());
+        assertFalse(presentationFile("Presentation.html").exists());
+        assertEquals("file:///android_asset/logo.html", loaded());
     }
 
     @Test
@@ -142,7 +152,8 @@ public class DisplayActivityTest extends PlayerHost {
         runUntil(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
         File apk = new File(folder("APK"), "1.1.apk");
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
-        assertEquals(apk.getPath(), install[0].getData().getPath());
+        assertEquals("content://com.player.wavenet.fileprovider/apk/1.1.apk", install[0].getData().toString());
+        assertTrue((install[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/apk/1.1.apk")), Files.readAllBytes(apk.toPath()));
         assertTrue(display.get().isFinishing());
     }

@@ -2,11 +2,16 @@ package com.player.wavenet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class WNSupportTest extends PlayerHost {
     WNSupport support;
@@ -32,6 +37,17 @@ public class WNSupportTest extends PlayerHost {
         assertEquals("LOBBY001", info[3]);
         assertEquals("Connected to the Server", info[info.length - 1]);
         assertTrue(text(R.id.support_title).startsWith("IP Address:\nMAC Address:\nSize:\nDisplay ID:"));
+    }
+
+    @Test
+    public void onANetworkThatIsNotConnectedShowsNoWifi() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
+        open();
+        runUntil(() -> !text(R.id.support_info).isEmpty());
+        assertTrue(text(R.id.support_title).endsWith("Wireless SSID:"));
+        assertEquals("No WiFi!", text(R.id.support_info).split("\n")[4]);
     }
 
     @Test
