@@ -764,11 +764,11 @@ public class Display_Activity extends AppCompatActivity implements DroidListener
                             if (file.exists()) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 String type = "application/vnd.android.package-archive";
-                                Uri uri = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N ? FileProvider.getUriForFile(Display_Activity.this, getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
-                                intent.setDataAndType(uri, type);
                                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+                                    intent.setDataAndType(FileProvider.getUriForFile(Display_Activity.this, getPackageName() + ".fileprovider", file), type);
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 } else {
+                                    intent.setDataAndType(Uri.fromFile(file), type);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 }
                                 startActivity(intent);
