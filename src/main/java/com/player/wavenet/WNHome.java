@@ -46,10 +46,10 @@ public class WNHome extends AppCompatActivity {
         //Create Directories if they do not exist
         Global_Functions.Rebuild_Directories();
 
-        ImageButton ImgBtnSupport = (ImageButton)findViewById(R.id.btnsupport);
-        ImageButton ImgBtnSettings = (ImageButton)findViewById(R.id.btnsettings);
-        ImageButton ImgBtnPlay = (ImageButton)findViewById(R.id.btnplay);
-        ImageButton ImgBtnExit = (ImageButton)findViewById(R.id.btnexit);
+        ImageButton ImgBtnSupport = findViewById(R.id.btnsupport);
+        ImageButton ImgBtnSettings = findViewById(R.id.btnsettings);
+        ImageButton ImgBtnPlay = findViewById(R.id.btnplay);
+        ImageButton ImgBtnExit = findViewById(R.id.btnexit);
 
         ImgBtnSupport.setOnClickListener(view -> {
             startActivity(new Intent(WNHome.this,WNSupport.class));

@@ -93,15 +93,15 @@ public class WNSettings extends AppCompatActivity implements DroidListener {
         Server_Url = Global.getUrlVariable();
         Server_Url_Backup = Global.get_Second_UrlVariable();
         //init views
-        create_Display = (Button)findViewById(R.id.btnCreateNewDisplay);
-        load_Display = (Button)findViewById(R.id.btnLoadDisplay);
-        btn_apply = (Button) findViewById(R.id.btnApply);
-        btn_cancel = (Button) findViewById(R.id.btnCancel);
-        SelectedBootOption = (ToggleButton)findViewById(R.id.ToggleStartAtBoot);
-        Orientation_Spinner = (Spinner) findViewById(R.id.spinner1);
-        listView = (ListView) findViewById(R.id.lv);
-        claimid_preview = (EditText) findViewById(R.id.txtClaimID);
-        displayid_preview = (EditText) findViewById(R.id.txtDisplayid);
+        create_Display = findViewById(R.id.btnCreateNewDisplay);
+        load_Display = findViewById(R.id.btnLoadDisplay);
+        btn_apply = findViewById(R.id.btnApply);
+        btn_cancel = findViewById(R.id.btnCancel);
+        SelectedBootOption = findViewById(R.id.ToggleStartAtBoot);
+        Orientation_Spinner = findViewById(R.id.spinner1);
+        listView = findViewById(R.id.lv);
+        claimid_preview = findViewById(R.id.txtClaimID);
+        displayid_preview = findViewById(R.id.txtDisplayid);
         // Every primary and backup request from this screen goes through this one queue.
         requestQueue = Volley.newRequestQueue(this);
 
