@@ -36,7 +36,6 @@ import androidx.core.content.FileProvider;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.downloader.OnDownloadListener;
@@ -305,8 +304,7 @@ public class Display_Activity extends AppCompatActivity implements DroidListener
             }, error -> {
                 // error
                 Log.e("message", "PaymentMessage: " + error);
-            }) {
-            };
+            });
             requestQueue.add(stringRequest);
         }
     }
@@ -374,11 +372,7 @@ public class Display_Activity extends AppCompatActivity implements DroidListener
                     return MyData;
                 }
             };
-            int mRetry = 0;
-            int mStatusCode = 1;
-            float mBackOffMultiplier = 1F;
-            RetryPolicy mRetryPolicy = new DefaultRetryPolicy(mRetry, mStatusCode, mBackOffMultiplier);
-            MyStringRequest.setRetryPolicy(mRetryPolicy);
+            MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(MyStringRequest);
         } catch (Exception error) {
             Log.e("ERROR", "takeScreenshot: " + error);

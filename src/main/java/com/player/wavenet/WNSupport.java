@@ -126,11 +126,10 @@ public class WNSupport extends AppCompatActivity implements DroidListener{
                 support_Phone.setText(getResources().getString(R.string.support_phone));
                 IPAddress="";
             SetTitleTextView(IPAddress);
-            }){
-            };
+            });
             // Add the request to the RequestQueue.
             requestQueue.add(stringRequest12);
-        }){};
+        });
         // Add the request to the RequestQueue.
         requestQueue.add(stringRequest1);
     }
@@ -253,8 +252,7 @@ public class WNSupport extends AppCompatActivity implements DroidListener{
             // calling Initial_Request on a destroyed activity.
             mDroidNet.removeInternetConnectivityChangeListener(this);
         } catch (Exception ex) {
-            String t = TAG;
-            Log.e(t, "onDestroy: " + ex);
+            Log.e(TAG, "onDestroy: " + ex);
         }
     }
 
