@@ -68,7 +68,7 @@ public class Splashscreen extends AppCompatActivity implements DroidListener {
 
         // On API 23 and above the request is made only if any of the eight permissions is missing.
         // Below 23 it is always made. Every request uses code 1.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                     checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                     checkSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED &&
@@ -116,7 +116,7 @@ public class Splashscreen extends AppCompatActivity implements DroidListener {
             {Log.e("Failed", "onResume: " + e);}
         }
 
-        if (Build.VERSION.SDK_INT>=23){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             // Only WRITE_EXTERNAL_STORAGE gates the launch. Without it the permissions are
             // requested again and nothing is posted, and the next onResume checks once more.
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){

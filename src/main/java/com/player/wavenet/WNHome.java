@@ -66,7 +66,7 @@ public class WNHome extends AppCompatActivity {
                 {
                     // finishAffinity closes every activity of this task. Below API 16,
                     // ActivityCompat is used instead.
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         finishAffinity();
                     else
                         ActivityCompat.finishAffinity(WNHome.this);
