@@ -925,8 +925,8 @@ public class Display_Activity extends AppCompatActivity implements DroidListener
                 Log.e(TAG, "onPreExecute" + e);
             }
             Global_Functions.Rebuild_Directories();
-            String ScreenOrientationDegree = Player_Display.getString("ScreenOrientation", null);
-            Global_Functions.setActivityOrientation(Display_Activity.this, ScreenOrientationDegree);
+            String ScreenOrientationMode = Player_Display.getString("ScreenOrientation", null);
+            Global_Functions.setActivityOrientation(Display_Activity.this, ScreenOrientationMode);
             Global_Functions.Setup_SharedPreferences(getApplicationContext());
             try {
                 pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);

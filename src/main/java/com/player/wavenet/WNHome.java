@@ -34,8 +34,8 @@ public class WNHome extends AppCompatActivity {
 
         getSupportActionBar().hide();
         SharedPreferences Player_Display = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String ScreenOrientationDegree = Player_Display.getString("ScreenOrientation", null);
-        Global_Functions.setActivityOrientation(this, ScreenOrientationDegree);
+        String ScreenOrientationMode = Player_Display.getString("ScreenOrientation", null);
+        Global_Functions.setActivityOrientation(this, ScreenOrientationMode);
 
         // Read once here. The play handler uses these captured values, so IDs saved after onCreate
         // take effect only when the activity is created again.

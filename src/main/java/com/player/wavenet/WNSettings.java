@@ -50,7 +50,7 @@ public class WNSettings extends AppCompatActivity implements DroidListener {
     private String DoIGoBack;
     private ToggleButton SelectedBootOption;
     private Spinner Orientation_Spinner;
-    public String ScreenOrientationDegree;
+    public String ScreenOrientationMode;
     public int PlayerScreenMode;
     public AlertDialog Connection_dialog;
     public AlertDialog.Builder conndialog;
@@ -400,8 +400,7 @@ public class WNSettings extends AppCompatActivity implements DroidListener {
         Player_Display = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         try {
-        String ScreenOrientationMode = Player_Display.getString("ScreenOrientation", null);
-        ScreenOrientationDegree = ScreenOrientationMode;
+        ScreenOrientationMode = Player_Display.getString("ScreenOrientation", null);
         // A null value makes the switch throw NullPointerException, and the catch below turns that
         // into Landscape.
         switch (ScreenOrientationMode) {
@@ -426,11 +425,11 @@ public class WNSettings extends AppCompatActivity implements DroidListener {
                 PlayerScreenMode = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 Orientation_Spinner.setSelection(1); // Landscape
                 Player_Display.edit().putString("ScreenOrientation","Landscape").commit();
-                ScreenOrientationDegree =  "Landscape";
+                ScreenOrientationMode =  "Landscape";
         }
         } catch (Exception e){
             Player_Display.edit().putString("ScreenOrientation","Landscape").commit();
-            ScreenOrientationDegree =  "Landscape";
+            ScreenOrientationMode =  "Landscape";
             Orientation_Spinner.setSelection(1);
         }
 

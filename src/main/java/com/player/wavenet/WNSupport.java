@@ -53,9 +53,9 @@ public class WNSupport extends AppCompatActivity implements DroidListener{
         Server_Url = Global.getUrlVariable();
         Server_Url_Backup = Global.get_Second_UrlVariable();
         //Set Player orientation
-        String ScreenOrientationDegree =Player_Display.getString("ScreenOrientation", null);
+        String ScreenOrientationMode =Player_Display.getString("ScreenOrientation", null);
         // The orientation is read from preferences and may be null when it was never saved.
-        Global_Functions.setActivityOrientation(this, ScreenOrientationDegree);
+        Global_Functions.setActivityOrientation(this, ScreenOrientationMode);
         //Message queue for web service
         requestQueue = Volley.newRequestQueue(this);
         //Listen for network change
