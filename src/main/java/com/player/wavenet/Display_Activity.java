@@ -1052,13 +1052,13 @@ public class Display_Activity extends AppCompatActivity implements DroidListener
                                         } catch (Exception e) {
                                             Log.e("progressDialog", "sendInfos: " + e);
                                         }
-                                        AlertDialog.Builder builder4 = new AlertDialog.Builder(Display_Activity.this);
-                                        builder4.setTitle("No Schedule Assigned");
-                                        builder4.setMessage("Display doesn't have any schedule assigned to it.");
-                                        builder4.setCancelable(false);
-                                        final AlertDialog alert1 = builder4.create();
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(Display_Activity.this);
+                                        builder.setTitle("No Schedule Assigned");
+                                        builder.setMessage("Display doesn't have any schedule assigned to it.");
+                                        builder.setCancelable(false);
+                                        final AlertDialog alert = builder.create();
                                         try {
-                                            alert1.show();
+                                            alert.show();
                                         } catch (Exception e) {
                                             Log.e("Exception", "sendInfos: " + e);
                                         }
@@ -1066,8 +1066,8 @@ public class Display_Activity extends AppCompatActivity implements DroidListener
                                         hd.postDelayed(() -> {
                                             startActivity(new Intent(Display_Activity.this, WNHome.class));
                                             handler.removeCallbacks(runnableCode);
-                                            if (alert1.isShowing()) {
-                                                alert1.dismiss();
+                                            if (alert.isShowing()) {
+                                                alert.dismiss();
                                             }
                                             finish();
                                         }, 10000);
@@ -1223,12 +1223,12 @@ public class Display_Activity extends AppCompatActivity implements DroidListener
                             Log.e("Heartbeat Crashed", "run: " + e);
                         }
                     } else if (response2.contains("display not found")) {
-                        AlertDialog.Builder builder2 = new AlertDialog.Builder(Display_Activity.this);
-                        builder2.setTitle("No Schedule Assigned");
-                        builder2.setMessage("Display doesn't have any schedule assigned to it.");
-                        builder2.setCancelable(false);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Display_Activity.this);
+                        builder.setTitle("No Schedule Assigned");
+                        builder.setMessage("Display doesn't have any schedule assigned to it.");
+                        builder.setCancelable(false);
                         try {
-                            builder2.show();
+                            builder.show();
                             File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/Psynage/Presentation_Data/");
                             if (file.exists()) {
                                 Global_Functions.deleteDir(file);
